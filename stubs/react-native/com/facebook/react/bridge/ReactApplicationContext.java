@@ -1,0 +1,11 @@
+/* Stand-in for React Native's ReactApplicationContext (see com.facebook.react.ReactActivity). */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class ReactApplicationContext extends ContextWrapper {
+  public ReactApplicationContext(Context context) {
+    super(context);
+  }
+}
