@@ -1,5 +1,6 @@
 package com.norvalor.ussd
 
+import android.Manifest.permission.CALL_PHONE
 import android.Manifest.permission.READ_PHONE_STATE
 import android.Manifest.permission.READ_SMS
 import android.Manifest.permission.RECEIVE_SMS
@@ -13,6 +14,7 @@ import android.telephony.TelephonyManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.norvalor.MainActivity
+import com.norvalor.network.ShadowUssdNetwork
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,8 @@ class UssdModuleTest {
     shadowOf(app.getSystemService(TelephonyManager::class.java)).setTelephonyManagerForSubscriptionId(subscriptionId, phone)
     return phone
   }
+
+  private fun network(subscriptionId: Int) = Shadow.extract<ShadowUssdNetwork>(phone(subscriptionId))
 
   private fun settle(call: (Promise) -> Unit) = RecordingPromise().also(call).results
 
@@ -147,11 +152,41 @@ class UssdModuleTest {
   }
 
   @Test
+  fun runsUssdOnTheSimAskedFor() {
+    grant(CALL_PHONE)
+    sims(arrayOf(11, 0, "Claro", "724", "05"), arrayOf(12, 1, "TIM", "724", "04"))
+    network(11).setUssdResponse("*222#", "Saldo: R$ 5,00")
+    network(12).setUssdResponse("*222#", "Saldo: R$ 9,00")
+    val bySlot = RecordingPromise().also { module.sendUssd("*222#", 1, it) }
+    val byId = RecordingPromise().also { module.sendRequest("*222#", 11, it) }
+    idle(25000)
+    assertEquals(listOf("Saldo: R$ 9,00"), bySlot.results)
+    assertEquals(listOf("Saldo: R$ 5,00"), byId.results)
+  }
+
+  @Test
+  fun ussdFailsTimesOutOrFindsNoSim() {
+    grant(CALL_PHONE)
+    assertEquals(listOf("NO_SIM: No active SIM found"), settle { module.sendUssd("*222#", null, it) })
+    sims(arrayOf(11, 0, "Claro", "724", "05"))
+    assertEquals(listOf("NO_SIM: No active SIM found"), settle { module.sendUssd("*222#", 1, it) })
+    network(11).setUssdFailure("*111#", -1)
+    val failed = RecordingPromise().also { module.sendUssd("*111#", 0, it) }
+    val unanswered = RecordingPromise().also { module.sendRequest("*333#", null, it) }
+    idle(24999)
+    assertEquals(listOf("USSD_FAILED: USSD failed with code -1"), failed.results)
+    assertEquals(listOf<Any?>(), unanswered.results)
+    idle(1)
+    assertEquals(listOf("TIMEOUT: USSD request timed out"), unanswered.results)
+  }
+
+  @Test
   fun eachJobIsDeniedWithoutItsPermission() {
     grant(RECEIVE_SMS)
     val denied = listOf(
         settle(module::getSimInfo), settle(module::listSubscriptions), settle { module.detectCarrier(null, null, it) },
-        settle { module.sendSms("+5511987654321", "SALDO", null, it) }, settle { module.awaitSms(null, null, it) })
+        settle { module.sendSms("+5511987654321", "SALDO", null, it) }, settle { module.awaitSms(null, null, it) },
+        settle { module.sendUssd("*222#", null, it) }, settle { module.sendRequest("*222#", null, it) })
     assertEquals(listOf("PERMISSION_DENIED"), denied.map { it.single().toString().substringBefore(':') }.distinct())
   }
 }
