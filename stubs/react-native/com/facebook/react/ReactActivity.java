@@ -8,13 +8,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public abstract class ReactActivity extends Activity {
-  protected String getMainComponentName() {
-    return null;
-  }
+  protected abstract String getMainComponentName();
 
-  protected ReactActivityDelegate createReactActivityDelegate() {
-    return new ReactActivityDelegate(this, getMainComponentName());
-  }
+  protected abstract ReactActivityDelegate createReactActivityDelegate();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ public abstract class ReactNativeHost {
   protected abstract List<ReactPackage> getPackages();
 
   /** The native modules of the packages, created once and kept by name, as JavaScript's NativeModules finds them. */
-  public synchronized Map<String, NativeModule> getNativeModules() {
+  public Map<String, NativeModule> getNativeModules() {
     if (nativeModules == null) {
       nativeModules = new LinkedHashMap<>();
       ReactApplicationContext context = new ReactApplicationContext(application);
