@@ -344,7 +344,7 @@ class UssdModule(private val reactContext: ReactApplicationContext) : ReactConte
       mnc = info.mncString
     } else {
       mcc = info.mcc.toString()
-      mnc = info.mnc.toString()
+      mnc = info.mnc.toString().padStart(2, '0')
     }
 
     // If either part is missing, both are taken from the registered network's operator string. For

@@ -6,6 +6,7 @@ import android.Manifest.permission.READ_SMS
 import android.Manifest.permission.RECEIVE_SMS
 import android.Manifest.permission.SEND_SMS
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class UssdModuleTest {
@@ -108,6 +110,14 @@ class UssdModuleTest {
     assertEquals(listOf("TIM"), settle { module.detectCarrier(null, 12, it) })
     assertEquals(listOf("VIVO"), settle { module.detectCarrier(2, null, it) })
     assertEquals(listOf("OTHER"), settle { module.detectCarrier(0, 99, it) })
+    // Below Android Q the codes come as numbers, and MNC "04" as 4.
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+    try {
+      assertEquals(listOf("TIM"), settle { module.detectCarrier(null, 12, it) })
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
   }
 
   @Test
