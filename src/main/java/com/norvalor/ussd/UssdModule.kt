@@ -80,7 +80,12 @@ class UssdModule(private val reactContext: ReactApplicationContext) : ReactConte
       }
       // No sent or delivery intents are passed, so resolving true only means the message was
       // handed to SmsManager.
-      smsManager.sendTextMessage(destination, null, message, null, null)
+      val parts = smsManager.divideMessage(message)
+      if (parts.size > 1) {
+        smsManager.sendMultipartTextMessage(destination, null, parts, null, null)
+      } else {
+        smsManager.sendTextMessage(destination, null, message, null, null)
+      }
       promise.resolve(true)
     } catch (ex: Exception) {
       promise.reject("SMS_FAILED", "SMS sending failed: ${ex.message}")

@@ -12,6 +12,7 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import com.android.internal.telephony.ISms
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.norvalor.MainActivity
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
@@ -123,11 +125,18 @@ class UssdModuleTest {
   @Test
   fun sendsSmsThroughSmsManager() {
     grant(SEND_SMS)
+    // Robolectric has no phone SMS service, which SmsManager.getDefault() asks for the SIM to split a text for: an
+    // empty one, looked up afresh each time as it has no binder to watch.
+    ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createNullProxy(ISms::class.java))
+    TelephonyManager.disableServiceHandleCaching()
     assertEquals(listOf(true), settle { module.sendSms("+5511987654321", "SALDO", null, it) })
     assertEquals("SALDO", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.text)
     assertEquals(listOf(true), settle { module.sendSms("+5511987654322", "PLANO", 2, it) })
     val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(2)).lastSentTextMessageParams
     assertEquals(listOf("+5511987654322", "PLANO"), listOf(sent.destinationAddress, sent.text))
+    val long = "SALDO E PLANO ".repeat(20)
+    assertEquals(listOf(true), settle { module.sendSms("+5511987654321", long, null, it) })
+    assertEquals(long, shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams.parts.joinToString(""))
     assertEquals(listOf("SMS_FAILED: SMS sending failed: Invalid destinationAddress"),
         settle { module.sendSms("", "SALDO", null, it) })
   }
