@@ -357,10 +357,10 @@ class UssdModule(private val reactContext: ReactApplicationContext) : ReactConte
     // hold two or three digits.
     if (mcc.isNullOrBlank() || mnc.isNullOrBlank()) {
       val telephonyManager = getTelephonyManagerForSubscription(info.subscriptionId)
-      val simOperator = telephonyManager?.networkOperator
-      if (!simOperator.isNullOrBlank() && simOperator.length >= 5) {
-        mcc = simOperator.substring(0, 3)
-        mnc = simOperator.substring(3)
+      val networkOperator = telephonyManager?.networkOperator
+      if (!networkOperator.isNullOrBlank() && networkOperator.length >= 5) {
+        mcc = networkOperator.substring(0, 3)
+        mnc = networkOperator.substring(3)
       }
     }
 
