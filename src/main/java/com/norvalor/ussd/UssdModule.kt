@@ -59,8 +59,7 @@ class UssdModule(private val reactContext: ReactApplicationContext) : ReactConte
     // With no matching subscription, mcc and mnc stay null and the result is "OTHER" rather than a
     // rejection.
     val subscription = resolveSubscriptionInfo(simSlot, subscriptionId)
-    val mccmnc = subscription?.let { getMccMnc(it) } ?: Pair(null, null)
-    val (mcc, mnc) = mccmnc
+    val (mcc, mnc) = subscription?.let { getMccMnc(it) } ?: Pair(null, null)
     val carrierId = mapCarrierId(subscription?.carrierName?.toString(), mcc, mnc)
     promise.resolve(carrierId)
   }
@@ -276,9 +275,7 @@ class UssdModule(private val reactContext: ReactApplicationContext) : ReactConte
     // A null list means no active SIM, so it resolves to an empty array.
     val subscriptions = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
     subscriptions.forEach { info ->
-      val mccMnc = getMccMnc(info)
-      val mcc = mccMnc.first
-      val mnc = mccMnc.second
+      val (mcc, mnc) = getMccMnc(info)
 
       val map = Arguments.createMap()
       map.putInt("slotIndex", info.simSlotIndex)
